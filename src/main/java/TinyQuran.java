@@ -105,7 +105,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public StringItem get_txtVerse() {
 	    if (txtVerse == null) {
 			txtVerse = new StringItem("Capiton ", "dc");
-			txtVerse.setLayout(11264);
+			txtVerse.setLayout(10240);
 			txtVerse.setFont(get_font1());
 	    }
 	    return txtVerse;
