@@ -850,25 +850,25 @@ public class TinyQuran extends MIDlet implements CommandListener {
 		{
 				if (c==okCommand4) {
 					
-					suraKey = txtSuraNo.getString();
-					if (suraKey.equals(""))
+					String key = txtSuraNo.getString();
+					if (key.equals(""))
 						{
 						showAlert("Enter a Sura Number", get_frmGotoSura());
 						return;
 					}
-					int s = Integer.parseInt(suraKey);
+					int s = Integer.parseInt(key);
 					// A number in range whose file is missing is reported by readResource instead.
 					if (s<1 || s>114) {
 						showAlert("Sura number should be between 1 and 114", get_frmGotoSura());
 						return;
 					}
 					
-					boolean result = loadSura(suraKey);
+					boolean result = loadSura(key);
 					
 					// On failure nothing changes here, because readResource has already shown an
 					// alert.
 					if (result) {
-						
+						suraKey = key;
 						if (rangeOn) {
 							frmVerseDisplay.removeCommand(cmdRangeForward);
 							frmVerseDisplay.removeCommand(cmdRangeBackward);
