@@ -97,6 +97,13 @@ public class TinyQuranTest {
 		return app.get_frmAlert().getString();
 	}
 
+	private String[] items(List list) {
+		String[] items = new String[list.size()];
+		for (int i = 0; i < items.length; i++)
+			items[i] = list.getString(i);
+		return items;
+	}
+
 	private Vector commands(Displayable d) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
@@ -116,10 +123,7 @@ public class TinyQuranTest {
 	public void startOpensMainMenuWithoutBack() throws Exception {
 		List menu = app.get_lstMain();
 		assertSame(menu, app.getDisplay().getCurrent());
-		String[] items = new String[menu.size()];
-		for (int i = 0; i < items.length; i++)
-			items[i] = menu.getString(i);
-		assertArrayEquals(new String[] { "Go to Sura ...", "Sura List", "Saved State", "Settings...", "About", "Exit" }, items);
+		assertArrayEquals(new String[] { "Go to Sura ...", "Sura List", "Saved State", "Settings...", "About", "Exit" }, items(menu));
 		assertFalse(commands(menu).contains(app.get_BackToVerse()));
 	}
 
@@ -128,10 +132,7 @@ public class TinyQuranTest {
 		menu(1);
 		List suras = app.get_lstSura();
 		assertSame(suras, app.getDisplay().getCurrent());
-		String[] titles = new String[suras.size()];
-		for (int i = 0; i < titles.length; i++)
-			titles[i] = suras.getString(i);
-		assertArrayEquals(new String[] { "1. AL-FATIHA", "112. AL-IKHLAS", "113. AL-FALAQ", "114. AN-NAS" }, titles);
+		assertArrayEquals(new String[] { "1. AL-FATIHA", "112. AL-IKHLAS", "113. AL-FALAQ", "114. AN-NAS" }, items(suras));
 		press(app.get_backCommand1(), suras);
 		assertSame(app.get_lstMain(), app.getDisplay().getCurrent());
 
