@@ -299,7 +299,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			for (int i = 0; i<title.length;i++) {
 
 				// Without full.html, a sura is listed only if its own file exists. The stream is
-				// only tested for null.
+				// only tested for null, then closed.
 				if (!compulsolry)
 				  is = this.getClass().getResourceAsStream("/adata/"+ (i+1)+ ".html");
 
@@ -307,6 +307,12 @@ public class TinyQuran extends MIDlet implements CommandListener {
 					is=null;
 					continue;
 				} 
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
 				is=null;
 
 				// Titles keep their "n. " prefix because the okCommand2 handler parses the sura
@@ -375,7 +381,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				getDisplay().setCurrent(get_frmVerseDisplay());
 	            showVerse();
 	            
-	            // The verse form is built with only Range On, so the range commands are restored
+	            // The verse form may hold the commands of a range that is on now, so they are set
 	            // here to match the saved rangeOn.
 	            if (rangeOn) {
 					frmVerseDisplay.addCommand(get_RangeForward());
@@ -383,6 +389,12 @@ public class TinyQuran extends MIDlet implements CommandListener {
 						frmVerseDisplay.addCommand(get_EditRange());
 						frmVerseDisplay.addCommand(get_RangeOff());
 						frmVerseDisplay.removeCommand(cmdRangeOn);
+				} else {
+					frmVerseDisplay.removeCommand(get_RangeForward());
+					frmVerseDisplay.removeCommand(get_RangeBackward());
+					frmVerseDisplay.removeCommand(get_EditRange());
+					frmVerseDisplay.removeCommand(get_RangeOff());
+					frmVerseDisplay.addCommand(get_RangeOn());
 				}
 			   
 		   }
