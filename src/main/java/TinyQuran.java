@@ -105,7 +105,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public StringItem get_txtVerse() {
 	    if (txtVerse == null) {
 			txtVerse = new StringItem("Capiton ", "dc");
-			txtVerse.setLayout(10240);
+			txtVerse.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
 			txtVerse.setFont(get_font1());
 	    }
 	    return txtVerse;
@@ -128,7 +128,6 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	 */
 	public Font get_font1() {
 	    if (font1 == null) {
-			font1 = Font.getDefaultFont();
 			if (fontBold)
 							font1 = Font.getFont(fontFace, Font.STYLE_BOLD, fontSize);
 						else
@@ -304,7 +303,6 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				  is = this.getClass().getResourceAsStream("/adata/"+ (i+1)+ ".html");
 
 				if (is == null && !compulsolry) {
-					is=null;
 					continue;
 				} 
 				try {
@@ -431,7 +429,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			   // These defaults apply until settings are first saved. The settings form preselects
 			   // a size and a face only when the stored values match one of the Font constants it
 			   // checks.
-			   fontSize = 16;
+			   fontSize = Font.SIZE_LARGE;
 				fontFace = Font.FACE_PROPORTIONAL; 
 				fontBold = false;
 				showRangeInfo = true;
@@ -961,7 +959,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	
 	private String readResource(String fileName) {
 			
-		StringBuffer b = new StringBuffer();;
+		StringBuffer b = new StringBuffer();
 		InputStream is = null;
 		InputStreamReader isr = null;
 		try {
