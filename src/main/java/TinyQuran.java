@@ -175,10 +175,10 @@ public class TinyQuran extends MIDlet implements CommandListener {
 
 			// full.html present means every sura is bundled, so no per-file check is needed
 			InputStream is=null;
-			boolean compulsolry = false;
+			boolean allBundled = false;
 			is = this.getClass().getResourceAsStream("/adata/full.html");
 			if (is != null) {
-				compulsolry = true;
+				allBundled = true;
 			}
 			String title [] = {"1. AL-FATIHA",
 					"2. AL-BAQARA",
@@ -299,10 +299,10 @@ public class TinyQuran extends MIDlet implements CommandListener {
 
 				// Without full.html, a sura is listed only if its own file exists. The stream is
 				// only tested for null, then closed.
-				if (!compulsolry)
+				if (!allBundled)
 				  is = this.getClass().getResourceAsStream("/adata/"+ (i+1)+ ".html");
 
-				if (is == null && !compulsolry) {
+				if (is == null && !allBundled) {
 					continue;
 				} 
 				try {
@@ -804,37 +804,37 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			if (c==okCommand2) {
 				
 				//Font Size
-				boolean[] selectedFlag2 = new boolean[3];
-				int index2;
+				boolean[] selectedFlags = new boolean[3];
+				int index;
 				// An index of -1 means nothing is selected, and the setting keeps its previous
 				// value.
-				if ((index2=chkSettingsFontSize.getSelectedIndex())==-1) {
+				if ((index=chkSettingsFontSize.getSelectedIndex())==-1) {
 					//Do Nothing
-				} else if (index2==0) {
+				} else if (index==0) {
 					fontSize = Font.SIZE_SMALL;
-				} else if (index2==1) {
+				} else if (index==1) {
 					fontSize = Font.SIZE_MEDIUM;
-				} else if (index2==2) {
+				} else if (index==2) {
 					fontSize = Font.SIZE_LARGE;
 				}
 
 				//Font Face
-				if ((index2=chkSettingsFontFace.getSelectedIndex())==-1) {
+				if ((index=chkSettingsFontFace.getSelectedIndex())==-1) {
 					//Do Nothing
-				} else if (index2==0) {
+				} else if (index==0) {
 					fontFace = Font.FACE_SYSTEM;
-				} else if (index2==1) {
+				} else if (index==1) {
 					fontFace = Font.FACE_MONOSPACE;
-				} else if (index2==2) {
+				} else if (index==2) {
 					fontFace = Font.FACE_PROPORTIONAL;
 				}
 
 				
 				//Other Settings
-				chkSettingsOthers.getSelectedFlags(selectedFlag2);
-				fontBold = selectedFlag2[0];
-				showRangeInfo = selectedFlag2[1];
-				loadOnStart = selectedFlag2[2];
+				chkSettingsOthers.getSelectedFlags(selectedFlags);
+				fontBold = selectedFlags[0];
+				showRangeInfo = selectedFlags[1];
+				loadOnStart = selectedFlags[2];
 				
 				saveSettings();
 				
@@ -1380,8 +1380,8 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	
 	private void saveBookmark() throws RecordStoreException, IOException {
 		// only a verse on screen is worth bookmarking
-		boolean b = getDisplay().getCurrent() == frmVerseDisplay;
-		if (b) {
+		boolean verseShown = getDisplay().getCurrent() == frmVerseDisplay;
+		if (verseShown) {
 			RecordStore rs = null;		
 			try {
 			  rs =  RecordStore.openRecordStore("bookmark", true);
@@ -1396,9 +1396,9 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			 // loadBookmark.
 			 try {
 				 
-				 // b is always true at this point, since the record is written only when the verse
-				 // display is current.
-				 dos.writeBoolean(b);
+				 // verseShown is always true at this point, since the record is written only when the
+				 // verse display is current.
+				 dos.writeBoolean(verseShown);
 				 dos.writeUTF(suraKey);
 				 dos.writeInt(verseIndex);
 				 dos.writeBoolean(rangeOn);
@@ -1407,12 +1407,12 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				 dos.writeInt(rawRangeEnd);
 
 			   dos.close();
-			   byte[] b2 = baos.toByteArray();
+			   byte[] b = baos.toByteArray();
 			   if (rs.getNumRecords() == 0) {
-				   rs.addRecord(b2, 0, b2.length);
+				   rs.addRecord(b, 0, b.length);
 			   }
 			   else {
-				   rs.setRecord(1, b2, 0, b2.length);
+				   rs.setRecord(1, b, 0, b.length);
 			   }
 			   
 			   rs.closeRecordStore();
