@@ -31,7 +31,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	
 	private Form frmVerseDisplay;
 	private Command cmdBacktoIndex;
-	private Font font1;
+	private Font verseFont;
 	private Command cmdNext;
 	private Command cmdPrevious;
 	private StringItem txtVerse;
@@ -46,17 +46,17 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	private Command okCommandRange;
 	private List lstMain;
 	private Form frmGotoSura;
-	private Command okCommand2;
-	private Command okCommand4;
+	private Command okCommand;
+	private Command okCommandGoto;
 	private TextField txtSuraNo;
-	private Command backCommand1;
+	private Command backCommand;
 	private Alert aboutAlert;
 	private Command cmdRangeOff;
 	private Command cmdRangeCancel;
 	private Form frmWait;
-	private Ticker ticker1;
+	private Ticker tickerWait;
 	private Command cmdBackToVerse;
-	private StringItem stringItem1;
+	private StringItem txtWait;
 	private Alert frmAlert;
 	private Form frmSettings;
 	private ChoiceGroup chkSettingsFontSize;
@@ -106,7 +106,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	    if (txtVerse == null) {
 			txtVerse = new StringItem("Capiton ", "dc");
 			txtVerse.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
-			txtVerse.setFont(get_font1());
+			txtVerse.setFont(get_verseFont());
 	    }
 	    return txtVerse;
 	}
@@ -123,17 +123,17 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	}
 	
 	/**
-	 * This method returns instance for font1 component and should be called instead of accessing field directly.
-	 * @return Instance for font1 component
+	 * This method returns instance for verseFont component and should be called instead of accessing field directly.
+	 * @return Instance for verseFont component
 	 */
-	public Font get_font1() {
-	    if (font1 == null) {
+	public Font get_verseFont() {
+	    if (verseFont == null) {
 			if (fontBold)
-							font1 = Font.getFont(fontFace, Font.STYLE_BOLD, fontSize);
+							verseFont = Font.getFont(fontFace, Font.STYLE_BOLD, fontSize);
 						else
-							font1 = Font.getFont(fontFace,Font.STYLE_PLAIN, fontSize);
+							verseFont = Font.getFont(fontFace,Font.STYLE_PLAIN, fontSize);
 	    }
-	    return font1;
+	    return verseFont;
 	}
 	
 	/**
@@ -165,13 +165,13 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public List get_lstSura() {
 	    if (lstSura == null) {
 			lstSura = new List(null,Choice.IMPLICIT, new String[0], new Image[0]);
-			lstSura.addCommand(get_okCommand2());
-			lstSura.addCommand(get_backCommand1());
+			lstSura.addCommand(get_okCommand());
+			lstSura.addCommand(get_backCommand());
 			lstSura.setCommandListener(this);
 			lstSura.setSelectedFlags(new boolean[] {});
-			// Selecting an item fires okCommand2 instead of List.SELECT_COMMAND, and commandAction
-			// checks for okCommand2 on this list.
-			lstSura.setSelectCommand(get_okCommand2());
+			// Selecting an item fires okCommand instead of List.SELECT_COMMAND, and commandAction
+			// checks for okCommand on this list.
+			lstSura.setSelectCommand(get_okCommand());
 
 			// full.html present means every sura is bundled, so no per-file check is needed
 			InputStream is=null;
@@ -313,7 +313,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				}
 				is=null;
 
-				// Titles keep their "n. " prefix because the okCommand2 handler parses the sura
+				// Titles keep their "n. " prefix because the okCommand handler parses the sura
 				// number from it.
 				lstSura.append(title[i], null);
 			}
@@ -648,7 +648,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				
 			}
 		} else if (d == lstSura) {
-			if (c == okCommand2) {
+			if (c == okCommand) {
 				String key = lstSura.getString(lstSura.getSelectedIndex());
 				// Each list entry starts with the sura number followed by '.', so "12. YUSUF"
 				// yields key "12", which names the file /adata/12.html.
@@ -675,7 +675,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 				showVerse();
 				
 				
-			} else if (c == backCommand1) {
+			} else if (c == backCommand) {
 				getDisplay().setCurrent(get_lstMain());
 			}
 		} else if (d== frmRangeAccept) {
@@ -799,9 +799,9 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			}
 
 		} else if (d == frmSettings) {
-			// okCommand2 and cmdRangeCancel are shared with other screens; commandAction tells
+			// okCommand and cmdRangeCancel are shared with other screens; commandAction tells
 			// them apart by checking the displayable first.
-			if (c==okCommand2) {
+			if (c==okCommand) {
 				
 				//Font Size
 				boolean[] selectedFlags = new boolean[3];
@@ -858,7 +858,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 			
 		} else if (d == frmGotoSura)
 		{
-				if (c==okCommand4) {
+				if (c==okCommandGoto) {
 					
 					String key = txtSuraNo.getString();
 					if (key.equals(""))
@@ -897,7 +897,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 						
 					}
 								
-				} else if(c== backCommand1) {
+				} else if(c== backCommand) {
 					getDisplay().setCurrent(get_lstMain());
 				}
 			
@@ -1079,7 +1079,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public Form get_RangeAccept() {
 	    if (frmRangeAccept == null) {
 			frmRangeAccept = new Form(null,new Item[] { get_FromVerse(), get_ToVerse() });
-			frmRangeAccept.addCommand(get_okCommand3());
+			frmRangeAccept.addCommand(get_okCommandRange());
 			frmRangeAccept.addCommand(get_cmdRangeCancel());
 			frmRangeAccept.setCommandListener(this);
 	    }
@@ -1109,10 +1109,10 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	}
 	
 	/**
-	 * This method returns instance for okCommand3 component and should be called instead of accessing field directly.
-	 * @return Instance for okCommand3 component
+	 * This method returns instance for okCommandRange component and should be called instead of accessing field directly.
+	 * @return Instance for okCommandRange component
 	 */
-	public Command get_okCommand3() {
+	public Command get_okCommandRange() {
 	    if (okCommandRange == null) {
 			okCommandRange = new Command("Ok", Command.OK, 1);
 	    }
@@ -1140,34 +1140,34 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public Form get_frmGotoSura() {
 	    if (frmGotoSura == null) {
 			frmGotoSura = new Form(null, new Item[] { get_txtSuraNo() });
-			frmGotoSura.addCommand(get_okCommand4());
+			frmGotoSura.addCommand(get_okCommandGoto());
 			frmGotoSura.setCommandListener(this);
 
-			frmGotoSura.addCommand(get_backCommand1());
+			frmGotoSura.addCommand(get_backCommand());
 	    }
 	    return frmGotoSura;
 	}
 	
 	/**
-	 * This method returns instance for okCommand2 component and should be called instead of accessing field directly.
-	 * @return Instance for okCommand2 component
+	 * This method returns instance for okCommand component and should be called instead of accessing field directly.
+	 * @return Instance for okCommand component
 	 */
-	public Command get_okCommand2() {
-	    if (okCommand2 == null) {
-			okCommand2 = new Command("Ok", Command.OK, 1);
+	public Command get_okCommand() {
+	    if (okCommand == null) {
+			okCommand = new Command("Ok", Command.OK, 1);
 	    }
-	    return okCommand2;
+	    return okCommand;
 	}
 	
 	/**
-	 * This method returns instance for okCommand4 component and should be called instead of accessing field directly.
-	 * @return Instance for okCommand4 component
+	 * This method returns instance for okCommandGoto component and should be called instead of accessing field directly.
+	 * @return Instance for okCommandGoto component
 	 */
-	public Command get_okCommand4() {
-	    if (okCommand4 == null) {
-			okCommand4 = new Command("Ok", Command.OK, 1);
+	public Command get_okCommandGoto() {
+	    if (okCommandGoto == null) {
+			okCommandGoto = new Command("Ok", Command.OK, 1);
 	    }
-	    return okCommand4;
+	    return okCommandGoto;
 	}
 	
 	/**
@@ -1182,14 +1182,14 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	}
 	
 	/**
-	 * This method returns instance for backCommand1 component and should be called instead of accessing field directly.
-	 * @return Instance for backCommand1 component
+	 * This method returns instance for backCommand component and should be called instead of accessing field directly.
+	 * @return Instance for backCommand component
 	 */
-	public Command get_backCommand1() {
-	    if (backCommand1 == null) {
-			backCommand1 = new Command("Back", Command.BACK, 1);
+	public Command get_backCommand() {
+	    if (backCommand == null) {
+			backCommand = new Command("Back", Command.BACK, 1);
 	    }
-	    return backCommand1;
+	    return backCommand;
 	}
 	
 	/**
@@ -1244,21 +1244,21 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	 */
 	public Form get_frmWait() {
 	    if (frmWait == null) {
-			frmWait = new Form("please wait", new Item[] { get_stringItem1() });
-			frmWait.setTicker(get_ticker1());
+			frmWait = new Form("please wait", new Item[] { get_txtWait() });
+			frmWait.setTicker(get_tickerWait());
 	    }
 	    return frmWait;
 	}
 	
 	/**
-	 * This method returns instance for ticker1 component and should be called instead of accessing field directly.
-	 * @return Instance for ticker1 component
+	 * This method returns instance for tickerWait component and should be called instead of accessing field directly.
+	 * @return Instance for tickerWait component
 	 */
-	public Ticker get_ticker1() {
-	    if (ticker1 == null) {
-			ticker1 = new Ticker("Loading ...");
+	public Ticker get_tickerWait() {
+	    if (tickerWait == null) {
+			tickerWait = new Ticker("Loading ...");
 	    }
-	    return ticker1;
+	    return tickerWait;
 	}
 	
 	/**
@@ -1273,14 +1273,14 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	}
 	
 	/**
-	 * This method returns instance for stringItem1 component and should be called instead of accessing field directly.
-	 * @return Instance for stringItem1 component
+	 * This method returns instance for txtWait component and should be called instead of accessing field directly.
+	 * @return Instance for txtWait component
 	 */
-	public StringItem get_stringItem1() {
-	    if (stringItem1 == null) {
-			stringItem1 = new StringItem("", "Loading  sura..\n");
+	public StringItem get_txtWait() {
+	    if (txtWait == null) {
+			txtWait = new StringItem("", "Loading  sura..\n");
 	    }
-	    return stringItem1;
+	    return txtWait;
 	}
 	
 	/**
@@ -1303,7 +1303,7 @@ public class TinyQuran extends MIDlet implements CommandListener {
 	public Form get_frmSettings() {
 	    if (frmSettings == null) {
 			frmSettings = new Form(null,new Item[] { get_chkSettingsFontSize(), get_chkSettingsFontFace(), get_chkSettingsOthers() });
-			frmSettings.addCommand(get_okCommand2());
+			frmSettings.addCommand(get_okCommand());
 			frmSettings.addCommand(get_cmdRangeCancel());
 			frmSettings.setCommandListener(this);
 	    }

@@ -71,7 +71,7 @@ public class TinyQuranTest {
 	private void openSura(int index) throws InterruptedException {
 		menu(1);
 		app.get_lstSura().setSelectedIndex(index, true);
-		press(app.get_okCommand2(), app.get_lstSura());
+		press(app.get_okCommand(), app.get_lstSura());
 	}
 
 	private void verse(Command c) throws InterruptedException {
@@ -80,13 +80,13 @@ public class TinyQuranTest {
 
 	private void gotoSura(String number) throws InterruptedException {
 		app.get_txtSuraNo().setString(number);
-		press(app.get_okCommand4(), app.get_frmGotoSura());
+		press(app.get_okCommandGoto(), app.get_frmGotoSura());
 	}
 
 	private void range(String from, String to) throws InterruptedException {
 		app.get_FromVerse().setString(from);
 		app.get_ToVerse().setString(to);
-		press(app.get_okCommand3(), app.get_RangeAccept());
+		press(app.get_okCommandRange(), app.get_RangeAccept());
 	}
 
 	private String label() {
@@ -133,7 +133,7 @@ public class TinyQuranTest {
 		List suras = app.get_lstSura();
 		assertSame(suras, app.getDisplay().getCurrent());
 		assertArrayEquals(new String[] { "1. AL-FATIHA", "112. AL-IKHLAS", "113. AL-FALAQ", "114. AN-NAS" }, items(suras));
-		press(app.get_backCommand1(), suras);
+		press(app.get_backCommand(), suras);
 		assertSame(app.get_lstMain(), app.getDisplay().getCurrent());
 
 		openSura(1);
@@ -283,7 +283,7 @@ public class TinyQuranTest {
 		size.setSelectedIndex(0, true);
 		face.setSelectedIndex(1, true);
 		others.setSelectedFlags(new boolean[] { true, false, true });
-		press(app.get_okCommand2(), settings);
+		press(app.get_okCommand(), settings);
 		assertSame(app.get_lstMain(), app.getDisplay().getCurrent());
 
 		openSura(2);
